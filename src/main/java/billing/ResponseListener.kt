@@ -1,5 +1,7 @@
 package billing
 
+import app.task.DispatchTask
+
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -13,7 +15,8 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Each instance answers exactly one MethodChannel.Result. Billing callbacks are not assumed to run
  * on the main thread, so every reply and every productDetailsCache write is posted to
- * plugin.handler. That keeps them on the thread that withClient runs on.
+ * plugin.handler. That keeps them on the thread that withClient runs on. The two query replies are
+ * built there by DispatchTask: type 6 for purchases, 7 for product details.
  */
 internal class ResponseListener(
     private val plugin: BillingPlugin,
@@ -25,45 +28,14 @@ internal class ResponseListener(
         billingResult: BillingResult,
         details: QueryProductDetailsResult,
     ) {
-        plugin.handler.post {
-            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                result.error("billing_error", billingResult.debugMessage, billingResult.responseCode)
-                return@post
-            }
-            val products = details.productDetailsList
-            // Cached so that a later "purchase" call can find the details by product id.
-            products.forEach { plugin.productDetailsCache[it.productId] = it }
-            // A product with no subscription offers gets an empty offers list rather than null.
-            result.success(
-                products.map { product ->
-                    mapOf(
-                        "productId" to product.productId,
-                        "title" to product.title,
-                        "offers" to
-                            product.subscriptionOfferDetails.orEmpty().map { offer ->
-                                mapOf(
-                                    "offerToken" to offer.offerToken,
-                                    "basePlanId" to offer.basePlanId,
-                                )
-                            },
-                    )
-                },
-            )
-        }
+        plugin.handler.post(DispatchTask(7, billingResult, result, details, plugin))
     }
 
     override fun onQueryPurchasesResponse(
         billingResult: BillingResult,
         purchases: MutableList<Purchase>,
     ) {
-        plugin.handler.post {
-            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                result.error("billing_error", billingResult.debugMessage, billingResult.responseCode)
-                return@post
-            }
-            // An empty purchase list is a success with an empty list, not an error.
-            result.success(purchases.map { BillingPlugin.purchaseToMap(it) })
-        }
+        plugin.handler.post(DispatchTask(6, billingResult, result, purchases, plugin))
     }
 
     /**

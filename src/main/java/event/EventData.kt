@@ -1,0 +1,4 @@
+package event
+
+/** An event to schedule; backend is set once a transport backend has decorated it. */
+data class EventData(val payload: String, val backend: String? = null)

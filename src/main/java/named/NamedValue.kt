@@ -1,0 +1,3 @@
+package named
+
+data class NamedValue(val name: String)
