@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The example: starts MainActivity and plays the Dart side of the channels, printing each reply and
- * each update. Run it with `mvn test -Dtest=BillingExample`; it sets nothing paid.
+ * each update. Run it with `mvn -B test -Dtest=BillingExample`; it sets nothing paid.
  */
 @RunWith(RobolectricTestRunner::class)
 class BillingExample {

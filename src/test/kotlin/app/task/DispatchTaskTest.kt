@@ -9,6 +9,8 @@ import android.view.View
 import android.view.Window
 
 import app.Reply
+import app.util.buildBillingResult
+import billing.BillingPlugin
 
 import channel.ErrorLogHolder
 import event.EventData
@@ -16,6 +18,11 @@ import event.EventTarget
 import storage.EventStorage
 import transport.BackendRegistry
 import transport.TransportBackend
+
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.QueryProductDetailsResult
+
+import io.flutter.embedding.engine.dart.DartExecutor
 
 import io.sentry.IScopes
 import io.sentry.NoOpLogger
@@ -86,6 +93,17 @@ class DispatchTaskTest {
         val reply = Reply()
         DispatchTask(1, ErrorLogHolder(reply), "code", "message", null).run()
         assertEquals(listOf(Reply.Error("code", "message", null)), reply.answers)
+    }
+
+    @Test
+    fun types6And7AnswerAFailedQueryWithItsCode() {
+        val plugin = BillingPlugin({ null }, DartExecutor())
+        val reply = Reply()
+
+        DispatchTask(6, buildBillingResult(2, "down"), reply, emptyList<Purchase>(), plugin).run()
+        DispatchTask(7, buildBillingResult(6, "error"), reply, QueryProductDetailsResult(emptyList()), plugin).run()
+
+        assertEquals(listOf(Reply.Error("billing_2", "down", null), Reply.Error("billing_6", "error", null)), reply.answers)
     }
 
     @Test
