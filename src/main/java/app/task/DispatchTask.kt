@@ -4,8 +4,6 @@ import billing.BillingPlugin
 import channel.ErrorLogHolder
 import event.EventData
 import event.EventTarget
-import storage.EventStorage
-import transport.TransportBackend
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -51,12 +49,10 @@ class DispatchTask(val type: Int, val first: Any?, val second: Any?, val third: 
                     if (backend == null) {
                         val message = "Transport backend '" + second.backendName + "' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
                     } else {
-                        val decoratedEvent = (backend as TransportBackend).decorate(fourth)
-                        val store = first.eventStore
+                        val decoratedEvent = backend.decorate(fourth)
                         val task = SchedulerTask(first, second, decoratedEvent, 0)
-                        (store as EventStorage).runGuarded(task)
+                        first.eventStore.runGuarded(task)
                     }
                 } catch (e: Exception) {
                     logger.warning("Error scheduling event " + e.message)
