@@ -70,8 +70,7 @@ fun isConscryptFips(@Suppress("UNUSED_PARAMETER") mode: Int): Boolean {
         val method = clazz.getMethod("isBoringSslFIPSBuild")
         // A non-Boolean result throws ClassCastException here, which the catch below also turns
         // into false.
-        val result = method.invoke(null) as Boolean
-        result
+        method.invoke(null) as Boolean
     } catch (e: Exception) {
         FipsState.logger.info(
             "Conscrypt is not available or does not support checking for FIPS build."
@@ -124,8 +123,7 @@ fun addUInt(value: UInt, amount: Int): UInt {
  * Uses endInclusive even for an empty range; 0..4 with amount 2 gives 6.
  */
 fun addRangeEnd(range: IntRange, amount: Int): Int {
-    val last = range.endInclusive + amount
-    return last
+    return range.endInclusive + amount
 }
 
 /**
