@@ -3,8 +3,8 @@ package app.util
 import androidx.fragment.app.K_2
 
 import com.android.billingclient.api.BillingResult
-import com.google.android.gms.internal.play_billing.T0_2
 import com.google.android.gms.internal.play_billing.g1_2
+import com.google.protobuf.CodedOutputStream
 
 import fips.FipsState
 import holder.Holder
@@ -92,7 +92,7 @@ fun mapToLongValue(code: Int): Long {
 }
 
 fun sumSizes3(value: Int, first: Int, second: Int): Int {
-    return T0_2.b3(value) + first + second
+    return CodedOutputStream.computeUInt32SizeNoTag(value) + first + second
 }
 
 fun sumSizes4(
@@ -101,7 +101,7 @@ fun sumSizes4(
     second: Int,
     third: Int,
 ): Int {
-    return T0_2.b3(value) + first + second + third
+    return CodedOutputStream.computeUInt32SizeNoTag(value) + first + second + third
 }
 
 /**
